@@ -17,6 +17,16 @@ public class DBConstants {
 
     public static final String KEY_IS_LOGGED_IN = "isLoggedIn";
 
+    /**
+     * host:port of the app server on this machine; when set, it replaces HOST's authority in
+     * every request.
+     */
+    public static final String KEY_SERVER_HOST = "server_host";
+    /**
+     * host:port of the chat server on this machine; the service name stays "chat-server.example".
+     */
+    public static final String KEY_CHAT_HOST = "chat_host";
+
     public static final String TABLE_CHAT = "chats";
     public static final String TABLE_HIDE = "hidden_users";
     public static final String TABLE_TRIP = "trips";

@@ -1356,7 +1356,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 					e.printStackTrace();
 				}
 				message = new org.jivesoftware.smack.packet.Message(
-						(to_chat_id + "@chat.example"),
+						(to_chat_id + "@chat-server.example"),
 						Message.Type.chat);
 				message.setBody(jsonMessage.toString());
 				SPSTService.connection.sendPacket(message);
