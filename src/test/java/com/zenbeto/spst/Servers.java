@@ -2,6 +2,7 @@ package com.zenbeto.spst;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,12 +14,22 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Assert;
 
 import service.SPSTService;
 import util.DBConstants;
+import util.DBOperations;
 import util.MySQLiteHelper;
 
 /**
@@ -62,6 +73,57 @@ public final class Servers {
                 .putString(DBConstants.KEY_SERVER_HOST, "127.0.0.1:" + app.getPort())
                 .putString(DBConstants.KEY_CHAT_HOST, "127.0.0.1:" + chatPort).commit();
         return app;
+    }
+
+    /** Calls a script of the app server with the app's own client. */
+    public static JSONObject call(Context context, String script, String... params) {
+        List<NameValuePair> list = new ArrayList<NameValuePair>();
+        for (int i = 0; i < params.length; i += 2) {
+            list.add(new BasicNameValuePair(params[i], params[i + 1]));
+        }
+        return new JSONParser(context).makeHttpRequest(DBConstants.HOST + script, "POST", list);
+    }
+
+    /** A user made on the server; with signIn, also stored and signed in as ProfileActivity does. */
+    public static String user(Context context, String name, String gender, String hometown, String cc,
+            boolean signIn) throws Exception {
+        JSONObject json = call(context, "create_user.php", "fb_user_id", "fb" + name, "name", name,
+                "age", "30", "gender", gender, "hometown", hometown, "country", "Country of " + cc,
+                "user_cc", cc);
+        String id = json.getString("returnid");
+        if (signIn) {
+            ContentValues row = new ContentValues();
+            row.put("user_id", id);
+            row.put("fb_user_id", "fb" + name);
+            row.put("name", name);
+            row.put("age", "30");
+            row.put("gender", gender);
+            row.put("hometown", hometown);
+            row.put("user_country_code", cc);
+            row.put("user_chat_id", json.getString("chatuserid"));
+            row.put("user_chat_pass", json.getString("chatuserpassword"));
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isLoggedIn", true)
+                    .putString("user_id", id).putString("name", name).commit();
+            DBOperations db = new DBOperations(context);
+            db.addUserToDB(Long.parseLong(id), row);
+            db.updateDBOnStartUp();
+        }
+        return id;
+    }
+
+    /** A trip made on the server for that user, in days from today. */
+    public static String trip(Context context, String userId, String city, String cc, int from, int to,
+            String purpose, String workGroup) throws Exception {
+        return call(context, "create_trip.php", "userid", userId, "city", city, "trip_cc", cc,
+                "startdate", day(from), "enddate", day(to), "purpose", purpose, "work_group", workGroup,
+                "kids_age", "").getString("returnid");
+    }
+
+    /** Midnight, days from today, as the app writes dates. */
+    public static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime()) + " 00:00:00";
     }
 
     static int freePort() throws Exception {
