@@ -65,6 +65,9 @@ public final class Servers {
             });
             app = new AppServer(freePort(), CHAT_CONFIG, chatDir);
         }
+        app.users.clear();
+        app.trips.clear();
+        app.relations.clear();
         Field instance = MySQLiteHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
