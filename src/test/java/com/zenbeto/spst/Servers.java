@@ -71,7 +71,10 @@ public final class Servers {
         Field instance = MySQLiteHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SPSTService.connection = null;
+        if (SPSTService.connection != null) {
+            SPSTService.connection.disconnect();
+            SPSTService.connection = null;
+        }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(DBConstants.KEY_SERVER_HOST, "127.0.0.1:" + app.getPort())
                 .putString(DBConstants.KEY_CHAT_HOST, "127.0.0.1:" + chatPort).commit();
