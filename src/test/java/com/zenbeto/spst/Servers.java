@@ -71,6 +71,10 @@ public final class Servers {
         Field instance = MySQLiteHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Screens left open by an earlier test are not open any more
+        ChatScreenActivity.isActive = false;
+        MTCRichGraphicsActivity.isActive = false;
+        ViewTripActivity.isActive = false;
         if (SPSTService.connection != null) {
             SPSTService.connection.disconnect();
             SPSTService.connection = null;

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import util.DBOperations;
 
@@ -92,11 +94,16 @@ public class ViewTripTest {
         return names;
     }
 
-    static View row(ViewTripActivity view, String name) {
-        ListView list = view.findViewById(R.id.list_view_trip);
+    /** Lays the list out so that its rows exist as views. */
+    static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    static View row(ViewTripActivity view, String name) {
+        ListView list = view.findViewById(R.id.list_view_trip);
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView first = list.getChildAt(i).findViewById(R.id.firstName);
             if (first.getText().toString().startsWith(name + ",")) {
@@ -162,6 +169,31 @@ public class ViewTripTest {
         Servers.waitFor(() -> !new DBOperations(context).getTripByTripID(Long.parseLong(myTrip)).moveToFirst());
         assertEquals(MTCRichGraphicsActivity.class.getName(),
                 shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hiddenTravellerComesBackFromTheHiddenList() throws Exception {
+        String eve = other("Eve", "female", 12, 20, "Arts and Music", "Travelling alone");
+        ViewTripActivity view = open();
+        Servers.waitFor(() -> names(view).size() == 1);
+        row(view, "Eve").findViewById(R.id.imageView2).performClick();
+        Servers.waitFor(() -> names(view).isEmpty());
+
+        shadowOf(view).clickMenuItem(R.id.action_unhide_view);
+        Intent hidden = shadowOf(view).getNextStartedActivity();
+        UnhideActivity unhide = Robolectric.buildActivity(UnhideActivity.class, hidden).setup().get();
+        ListView list = unhide.findViewById(R.id.list_unhide);
+        assertEquals(1, list.getAdapter().getCount());
+        layout(list);
+        list.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_remove, 0);
+        Servers.waitFor(() -> list.getAdapter().getCount() == 0);
+        for (java.util.Map<String, String> trip : server.trips.values()) {
+            assertEquals("", trip.get("blocked_by"));
+        }
+        view.updateListView();
+        assertEquals("[Eve]", names(view).toString());
     }
 
     @Test
