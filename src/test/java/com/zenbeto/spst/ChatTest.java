@@ -2,9 +2,12 @@ package com.zenbeto.spst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import service.SPSTService;
 import util.DBOperations;
@@ -103,5 +107,39 @@ public class ChatTest {
         assertEquals(ivy, received.getString(received.getColumnIndexOrThrow("user_id")));
         ChatScreenActivity jonsChat = chat(ivy, jonTrip, ivyTrip);
         assertTrue(shown(jonsChat), shown(jonsChat).endsWith("other:Coffee at noon?;"));
+    }
+
+    @Test
+    public void chatRequestFromTheTripScreenReachesTheOtherSideAndTheChatMenuBlocks() throws Exception {
+        MTCRichGraphicsActivity.check = 0;
+        String ivy = Servers.user(context, "Ivy", "female", "Paris", "FR", true);
+        String jon = Servers.user(context, "Jon", "male", "Rome", "IT", true);
+        String ivyTrip = ViewTripTest.myTrip(context, ivy, "London", 10, 15, "All");
+        String jonTrip = Servers.trip(context, jon, "London", "IT", 12, 18, "All", "Travelling alone");
+
+        signInAndConnect(ivy);
+        ViewTripActivity view = Robolectric.buildActivity(ViewTripActivity.class,
+                new Intent(context, ViewTripActivity.class).putExtra("trip_id", ivyTrip)).setup().get();
+        Servers.waitFor(() -> ViewTripTest.names(view).contains("Jon"));
+        ViewTripTest.row(view, "Jon").findViewById(R.id.green_dot).performClick();
+        Servers.waitFor(() -> !server.relations.isEmpty()
+                && "requested".equals(server.relations.values().iterator().next().get("status")));
+        assertEquals(ivy, server.relations.values().iterator().next().get("from"));
+
+        signInAndConnect(jon);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Servers.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification request = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("One Request received", shadowOf(request).getContentTitle());
+        assertEquals(jonTrip, shadowOf(request.contentIntent).getSavedIntent().getStringExtra("trip_id"));
+
+        ChatScreenActivity jonsChat = chat(ivy, jonTrip, ivyTrip);
+        shadowOf(jonsChat).clickMenuItem(R.id.action_filter);
+        ViewTripTest.chooseInPopup(1);
+        TravellerTest.click(ShadowDialog.getLatestDialog(), R.id.confirm);
+        TravellerTest.click(ShadowDialog.getLatestDialog(), R.id.yes_btn);
+        Servers.waitFor(() -> db.getAllBlockedUsersByUserID(jon).getCount() == 1);
+        assertEquals("blocked", server.relations.values().iterator().next().get("status"));
+        assertEquals(jon, server.relations.values().iterator().next().get("blocked_by"));
     }
 }
