@@ -263,7 +263,7 @@ public class ProfileActivity extends Activity {
 
 				Cursor cursor = dbOperations.getCityByCityName(tempCity);
 				if (cursor != null && cursor.getCount() > 0) {
-					if (cursor.moveToPosition(position)) {
+					if (cursor.moveToFirst()) {
 						cursor.getString(cursor
 								.getColumnIndexOrThrow("iata_city"));
 						userCountrycode = cursor

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import appserver.AppServer;
@@ -137,5 +139,32 @@ public class AddTripTest {
         add.findViewById(R.id.btn_continue).performClick();
         assertEquals("Please select the hometown from suggested list only.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
+    public void favouriteCityIsAddedFromTheSuggestionsThenPickedAndDeleted() {
+        AddNewTrip add = Robolectric.buildActivity(AddNewTrip.class).setup().get();
+        GridView grid = add.findViewById(R.id.gridview_favourites);
+        grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(add.input2, "Tok");
+        add.input2.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor favourites = new DBOperations(context).getFavouriteCities();
+        favourites.moveToFirst();
+        assertEquals("Tokyo", favourites.getString(1));
+        assertEquals("JP", favourites.getString(2));
+
+        grid = add.findViewById(R.id.gridview_favourites);
+        grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+        assertEquals("Tokyo", ((AutoCompleteTextView) add.findViewById(R.id.destination_city)).getText().toString());
+        assertEquals("JP", AddNewTrip.country_code);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_textview).performClick();
+        favourites = new DBOperations(context).getFavouriteCities();
+        favourites.moveToFirst();
+        assertEquals("Add city", favourites.getString(1));
     }
 }

@@ -49,10 +49,15 @@ public class ProfileActivityTest {
                 new Intent(context, ProfileActivity.class).putExtra("id", "New User")).setup().get();
     }
 
-    static void pickHometown(ProfileActivity activity, String typed, int position) {
+    /** Types into the hometown field, then picks the first suggestion of that city. */
+    static void pickHometown(ProfileActivity activity, String typed, String city) {
         AutoCompleteTextView hometown = activity.findViewById(R.id.hometown);
         for (char c : typed.toCharArray()) {
             hometown.append(String.valueOf(c));
+        }
+        int position = 0;
+        while (!hometown.getAdapter().getItem(position).toString().startsWith(city + ",")) {
+            position++;
         }
         hometown.getOnItemClickListener().onItemClick(null, null, position, position);
     }
@@ -63,9 +68,9 @@ public class ProfileActivityTest {
         assertEquals("Anna", ((EditText) activity.findViewById(R.id.first_name)).getText().toString());
         assertEquals("Female", ((EditText) activity.findViewById(R.id.gender)).getText().toString());
         ((EditText) activity.findViewById(R.id.age)).setText("29");
-        pickHometown(activity, "Lo", 0);
-        assertEquals("London", ((EditText) activity.findViewById(R.id.hometown)).getText().toString());
-        assertEquals("United Kingdom", ((EditText) activity.findViewById(R.id.country)).getText().toString());
+        pickHometown(activity, "L", "Lisbon");
+        assertEquals("Lisbon", ((EditText) activity.findViewById(R.id.hometown)).getText().toString());
+        assertEquals("Portugal", ((EditText) activity.findViewById(R.id.country)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
         Servers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -78,8 +83,8 @@ public class ProfileActivityTest {
                 onServer = user;
             }
         }
-        assertEquals("London", onServer.get("hometown"));
-        assertEquals("GB", onServer.get("user_cc"));
+        assertEquals("Lisbon", onServer.get("hometown"));
+        assertEquals("PT", onServer.get("user_cc"));
         String id = PreferenceManager.getDefaultSharedPreferences(context).getString("user_id", "");
         assertEquals(onServer.get("id"), id);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isLoggedIn", false));
@@ -92,7 +97,7 @@ public class ProfileActivityTest {
     @Test
     public void formChecksRefuseBadInput() {
         ProfileActivity activity = open();
-        pickHometown(activity, "Pa", 0);
+        pickHometown(activity, "Pa", "Paris");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals("Please fill all the details..", ShadowToast.getTextOfLatestToast());
 
