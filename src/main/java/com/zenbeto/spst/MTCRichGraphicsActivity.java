@@ -344,8 +344,13 @@ public class MTCRichGraphicsActivity extends Activity {
 							isUpdateRqrd = true;
 
 						}
+					} else {
+						// Need to delete this tripId
+						db.delete_byID(dbTripId);
+						// Need to update UI
+						isUpdateRqrd = true;
+
 					}
-					// The Future/Past placeholder rows have no trip id and stay
 				}
 
 			} catch (Exception e) {
