@@ -57,6 +57,7 @@ public class DBOperations {
             user.put("friend_status", "-1");
             userUpdateStatus = database.insert("users", null, user);
         }
+        cursor.close();
         return userUpdateStatus;
     }
 
@@ -127,6 +128,7 @@ public class DBOperations {
 
                 msgUpdateStatus = database.insert("chats", null, chat_message);
             }
+            cursor.close();
         }
 
         return msgUpdateStatus;
@@ -167,6 +169,7 @@ public class DBOperations {
             trip.put("status", 1);
             updateStatus = database.insert("trips", null, trip);
         }
+        cursor.close();
         return updateStatus;
     }
 
@@ -331,6 +334,7 @@ public class DBOperations {
             String my_start_date = mycursor.getString(mycursor.getColumnIndexOrThrow("start_date"));
             String my_end_date = mycursor.getString(mycursor.getColumnIndexOrThrow("end_date"));
             String my_city = mycursor.getString(mycursor.getColumnIndexOrThrow("city"));
+            mycursor.close();
 
             int p_length = 0;
             if (purpose != null) {
@@ -388,9 +392,8 @@ public class DBOperations {
 
             } else if (other_trip_keyword.equalsIgnoreCase("Only Men")
                     || other_trip_keyword.equalsIgnoreCase("Only Women")) {
-                // The gender is picked with a case-sensitive check. "only men" passes the
-                // case-insensitive test above but maps to "female".
-                String gender = other_trip_keyword.equals("Only Men") ? "male" : "female";
+                // The gender is picked in any letter case, as the test above accepts it.
+                String gender = other_trip_keyword.equalsIgnoreCase("Only Men") ? "male" : "female";
                 String other_user_id = my_user_id;//dont change
                 String city = my_city;//dont change
                 String start_date = my_start_date;//dont change
@@ -545,6 +548,7 @@ public class DBOperations {
         String my_start_date = mycursor.getString(mycursor.getColumnIndexOrThrow("start_date"));
         String my_end_date = mycursor.getString(mycursor.getColumnIndexOrThrow("end_date"));
         String my_city = mycursor.getString(mycursor.getColumnIndexOrThrow("city"));
+        mycursor.close();
 
         int p_length = purpose.length;
         ArrayList<String> list = new ArrayList<>();
@@ -607,6 +611,7 @@ public class DBOperations {
             String my_start_date = mycursor.getString(mycursor.getColumnIndexOrThrow("start_date"));
             String my_end_date = mycursor.getString(mycursor.getColumnIndexOrThrow("end_date"));
             String my_city = mycursor.getString(mycursor.getColumnIndexOrThrow("city"));
+            mycursor.close();
 
             if (filter.equals("All")) {
                 String other_user_id = my_user_id;//dont change
@@ -681,6 +686,7 @@ public class DBOperations {
         String my_start_date = mycursor.getString(mycursor.getColumnIndexOrThrow("start_date"));
         String my_end_date = mycursor.getString(mycursor.getColumnIndexOrThrow("end_date"));
         String my_city = mycursor.getString(mycursor.getColumnIndexOrThrow("city"));
+        mycursor.close();
 
 
         String other_user_id = my_user_id;//dont change
@@ -812,7 +818,7 @@ public class DBOperations {
     public String getfilter(String filter) {
         database.query("trips",
                 null, "with_whom =?", new String[]{filter}
-                , null, null, null);
+                , null, null, null).close();
         return "";
     }
 
@@ -844,9 +850,8 @@ public class DBOperations {
 // updating row
         ContentValues cv = new ContentValues();
         cv.put("fb_user_id","");
-        // The value bound here is the ContentValues' string form, not a field read from it.
         return database.update("fb_friends", cv,"fb_user_id = ?",
-                new String[]{String.valueOf(user)});
+                new String[]{user.getAsString("fb_user_id")});
 
     }
 
@@ -855,7 +860,7 @@ public class DBOperations {
         ContentValues cv = new ContentValues();
         cv.put("user_id","");
         return database.update("trips", cv,"user_id = ?",
-                new String[]{String.valueOf(user)});
+                new String[]{user.getAsString("user_id")});
 
     }
 

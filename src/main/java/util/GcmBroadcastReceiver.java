@@ -95,9 +95,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
-        // Tapping any of them opens the most recently posted trip_id.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        // The request code is the notification id, so each notification keeps its own
+        // PendingIntent and opens the trip_id it was posted with.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id,
                 intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification mNotification = new NotificationCompat.Builder(context)

@@ -224,7 +224,7 @@ public class AddNewTrip extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									if (my_var == null) {
+									if (my_var == null || input2.getText().toString().trim().length() == 0) {
 										Toast.makeText(
 												AddNewTrip.this,
 												"Please select the hometown from suggested list only.",
@@ -255,7 +255,7 @@ public class AddNewTrip extends Activity {
 
 					alert.show();
 				}
-				return false;
+				return true;
 			}
 		});
 		favourites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -283,7 +283,7 @@ public class AddNewTrip extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									if (my_var == null) {
+									if (my_var == null || input2.getText().toString().trim().length() == 0) {
 										Toast.makeText(
 												AddNewTrip.this,
 												"Please select the hometown from suggested list only.",

@@ -49,16 +49,15 @@ public class Application extends android.app.Application
 	}
 	/**
 	 * Copies the file at pathToDB over the app database file, then deletes the source file whether
-	 * or not the copy worked.
+	 * or not the copy worked; a failed copy is thrown to the caller.
 	 */
 	public void restoreDataBase(String pathToDB) throws IOException
 	{
 		Log.d("MySQLiteHelper", "restoreDatabase Called");
-		try
+		String outFileName = MySQLiteHelper.DB_PATH + MySQLiteHelper.DB_NAME;
+		try (InputStream myInput = new FileInputStream(pathToDB);
+		    OutputStream myOutput = new FileOutputStream(outFileName))
 		{
-		    InputStream myInput = new FileInputStream(pathToDB);
-		    String outFileName = MySQLiteHelper.DB_PATH + MySQLiteHelper.DB_NAME;
-		    OutputStream myOutput = new FileOutputStream(outFileName);
 		    byte[] buffer = new byte[1024];
 		    int length;
 		    // read returns -1 at end of stream, so the loop stops there; a zero read would also
@@ -75,6 +74,7 @@ public class Application extends android.app.Application
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally {
 			// Runs after success and after failure alike, so the source file is never kept.
 			File file = new File(pathToDB);

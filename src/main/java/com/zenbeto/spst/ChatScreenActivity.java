@@ -215,6 +215,7 @@ EmoticonsGridAdapter.KeyClickListener,
 			myUserChatId = myUserCuser.getString(myUserCuser
 					.getColumnIndexOrThrow("user_chat_id"));
 		}
+		myUserCuser.close();
 		if (getIntent().hasExtra("userid")) {
 			toUserIdString = getIntent().getStringExtra("userid");
 			to_trip_id = getIntent().getStringExtra("to_trip_id");
@@ -235,6 +236,7 @@ EmoticonsGridAdapter.KeyClickListener,
 					.getColumnIndexOrThrow("fb_user_id"));
 			to_chat_id = toUserCuser.getString(toUserCuser
 					.getColumnIndexOrThrow("user_chat_id"));
+			toUserCuser.close();
 		} else {
 			finish();
 			Toast.makeText(this, "Invalid user..", Toast.LENGTH_SHORT).show();
@@ -461,7 +463,7 @@ EmoticonsGridAdapter.KeyClickListener,
 
 					sp = text.getText();
 					message = sp.toString();
-					message = message.replace("\\n", "");
+					message = message.replace("\n", "");
 
 					try {
 						json.put("type", "message");
@@ -654,6 +656,11 @@ EmoticonsGridAdapter.KeyClickListener,
 		}
 
 		Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+		try {
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return temp;
 
 	}
@@ -662,6 +669,9 @@ EmoticonsGridAdapter.KeyClickListener,
 
 		linearLayout.removeAllViews();
 
+		if (getChat != null) {
+			getChat.close();
+		}
 		getChat = db.getAllChatesByUserID(Long.parseLong(toUserIdString),
 				Long.parseLong(myUserIdString), Long.parseLong(my_trip_id),
 				Long.parseLong(to_trip_id));
@@ -702,7 +712,8 @@ EmoticonsGridAdapter.KeyClickListener,
 						getChat.getColumnIndexOrThrow("is_read"));
 
 				if (current_cal.compareTo(ago) == 1
-						&& recent_date > ago.get(Calendar.DATE)) {
+						&& (current_cal.get(Calendar.DAY_OF_YEAR) != ago.get(Calendar.DAY_OF_YEAR)
+						|| recent_year != ago.get(Calendar.YEAR))) {
 					dateTime = LayoutInflater.from(getApplicationContext())
 							.inflate(R.layout.date_row, null);
 					format = (TextView) dateTime.findViewById(R.id.date_time);
@@ -796,6 +807,9 @@ EmoticonsGridAdapter.KeyClickListener,
 				if (db == null) {
 					db = new DBOperations(ChatScreenActivity.this);
 				}
+				if (getChat != null) {
+					getChat.close();
+				}
 				getChat = db.getAllChatesByUserID(
 						Long.parseLong(toUserIdString),
 						Long.parseLong(myUserIdString),
@@ -837,7 +851,8 @@ EmoticonsGridAdapter.KeyClickListener,
 					long i = db.Update_Chat(id);
 
 					if (current_cal.compareTo(ago) == 1
-							&& recent_date > ago.get(Calendar.DATE)) {
+							&& (current_cal.get(Calendar.DAY_OF_YEAR) != ago.get(Calendar.DAY_OF_YEAR)
+							|| recent_year != ago.get(Calendar.YEAR))) {
 						dateTime = LayoutInflater.from(getApplicationContext())
 								.inflate(R.layout.date_row, null);
 						format = (TextView) dateTime
@@ -852,9 +867,10 @@ EmoticonsGridAdapter.KeyClickListener,
 							getChat.getColumnIndexOrThrow("origin"))
 							.equalsIgnoreCase("other")) {
 
+						final View row = left;
 						linearLayout.post(new Runnable() {
 							public void run() {
-								linearLayout.addView(left);
+								linearLayout.addView(row);
 							}
 						});
 						String to = getChat.getString(getChat.getColumnIndexOrThrow("message"));
@@ -883,9 +899,10 @@ EmoticonsGridAdapter.KeyClickListener,
 							getChat.getColumnIndexOrThrow("origin"))
 							.equalsIgnoreCase("me")) {
 
+						final View row = right;
 						linearLayout.post(new Runnable() {
 							public void run() {
-								linearLayout.addView(right);
+								linearLayout.addView(row);
 							}
 						});
 						String from = getChat.getString(getChat.getColumnIndexOrThrow("message"));

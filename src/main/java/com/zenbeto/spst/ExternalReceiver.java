@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -82,8 +83,9 @@ public class ExternalReceiver extends BroadcastReceiver
 		// "0" is used when no user id has been saved.
 		userid = sharedPrefs.getString("user_id", "0");
 		// Ring tone URI string read by both notification methods; they parse it as the
-		// notification sound.
-		string = sharedPrefs.getString("ring_tone_pref", "DEFAULT_SOUND");
+		// notification sound. Without a picked tone it is the default notification sound.
+		string = sharedPrefs.getString("ring_tone_pref",
+				Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 		if (intent != null)
 		{
 			Bundle extras = intent.getExtras();
@@ -128,6 +130,7 @@ public class ExternalReceiver extends BroadcastReceiver
 								chatCursor.getString(chatCursor.getColumnIndexOrThrow("isSent"));
 
 							}
+							chatCursor.close();
 
 						}
 						else
@@ -141,6 +144,7 @@ public class ExternalReceiver extends BroadcastReceiver
 							{
 								gcmToken = cursor.getString(cursor.getColumnIndexOrThrow("user_gcm_token"));
 							}
+							cursor.close();
 							// Without a stored token for the user, gcmToken keeps whatever value
 							// it had before.
 							snsobMobilePush = new SNSMobilePush(sns, "",
@@ -238,10 +242,11 @@ public class ExternalReceiver extends BroadcastReceiver
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.spst_logo;
-		// Request code 0 is shared by all these notifications.
+		// The request code is the sender id, as the notification id is, so each sender's
+		// notification keeps its own intent and a newer one from that sender updates it.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				0, intentAction,
-				20);
+				Integer.parseInt(from_id), intentAction,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(
 				context).setSmallIcon(icon)
 				.setContentTitle(contentTitle)
@@ -270,8 +275,8 @@ public class ExternalReceiver extends BroadcastReceiver
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.spst_logo;
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				0, intentAction,
-				20);
+				Integer.parseInt(from_id), intentAction,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(
 				context).setSmallIcon(icon)
 				.setContentTitle(contentTitle)

@@ -71,7 +71,8 @@ public class ListView3d extends ListView
 	}
 
 
-	// Pushes the child back in Z depending on its distance from the list center and sets its lighting
+	// Pushes the child back in Z depending on its distance from the list center, tilts it onto the
+	// cylinder and sets its lighting
 	private void prepareMatrix(final Matrix outMatrix,
 			final int centerY,
 			final int rotationAngle) 
@@ -90,9 +91,10 @@ public class ListView3d extends ListView
 
 		mCamera.save();
 		mCamera.translate(0, 0, 3 * (rotationAngle - translateZ));
-		// Children below the centre take the mirrored angle; cosine is the same, so lighting stays
-		// symmetric.
+		// Children below the centre take the mirrored angle, so they tilt the other way; cosine is
+		// the same, so lighting stays symmetric.
 		final double adjustedDegree = centerY < 0 ? 360 - degrees : degrees;
+		mCamera.rotateX((float) adjustedDegree);
 		mCamera.getMatrix(outMatrix);
 		mCamera.restore();
 		mPaint.setColorFilter(calculateLight((float) adjustedDegree));

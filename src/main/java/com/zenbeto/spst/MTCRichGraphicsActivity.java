@@ -228,6 +228,7 @@ public class MTCRichGraphicsActivity extends Activity {
 		try {
 			stream = asset.open("flags/" + str + ".png");
 			Bitmap bmp = BitmapFactory.decodeStream(stream);
+			stream.close();
 			return bmp;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -446,9 +447,15 @@ public class MTCRichGraphicsActivity extends Activity {
 
 			// getting JSON string from URL
 			json = jParser.makeHttpRequest(url_get_all_trips, "GET", params);
-			jsonArray = new JSONArray();// setup object to hold entire result
+			// Holds the result only when the server answers with success, so that a failed
+			// request syncs nothing.
+			jsonArray = null;
 			try {
 
+				success = 0;
+				if (json == null) {
+					return null;
+				}
 				success = json.getInt(TAG_SUCCESS);
 				// successful query means content found on server against the
 				// parameter which is sent along with request URL
@@ -518,6 +525,8 @@ public class MTCRichGraphicsActivity extends Activity {
 
 	class CheckBlockUsers extends AsyncTask<String, String, String> {
 		JSONObject jsonObject;
+		// This check's own answer: the user counts as blocked only when the server's reply says so.
+		int success = 1;
 
 		
 		
@@ -530,11 +539,14 @@ public class MTCRichGraphicsActivity extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userid", userid));
 
-			json = jParser.makeHttpRequest(url_check_block_user,"GET", params);
+			jsonObject = jParser.makeHttpRequest(url_check_block_user,"GET", params);
 
 			try {
 
-				success = json.getInt(TAG_SUCCESS);
+				if (jsonObject == null) {
+					return null;
+				}
+				success = jsonObject.getInt(TAG_SUCCESS);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -566,6 +578,7 @@ public class MTCRichGraphicsActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		isActive = false;
+		timeLine = null;
 		
 		currentListScrollPosition = list.getFirstVisiblePosition();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
@@ -690,6 +703,7 @@ public class MTCRichGraphicsActivity extends Activity {
 					flag.setImageBitmap(getBitmap(cc));
 				} else {
 					flag.setBackground(null);
+					flag.setImageDrawable(null);
 				}
 
 			}
@@ -721,6 +735,7 @@ public class MTCRichGraphicsActivity extends Activity {
 									.getColumnIndexOrThrow("friend_status"));
 							red_lyt.setVisibility(View.VISIBLE);
 						}
+						cursor5.close();
 					} catch (Exception e) {
 
 					}
@@ -734,6 +749,7 @@ public class MTCRichGraphicsActivity extends Activity {
 
 						yellow_lyt.setVisibility(View.VISIBLE);
 					}
+					cursor6.close();
 
 				}
 
@@ -762,6 +778,7 @@ public class MTCRichGraphicsActivity extends Activity {
 							red_lyt.setVisibility(View.INVISIBLE);
 						}
 					}
+					cursor5.close();
 					Cursor cursor6 = db.getAllChatesByStatus(checkingStatus,"0");
 
 					if (cursor6.getCount() > 0 && cursor6.moveToFirst()) {
@@ -771,6 +788,7 @@ public class MTCRichGraphicsActivity extends Activity {
 
 						yellow_lyt.setVisibility(View.VISIBLE);
 					}
+					cursor6.close();
 
 				}
 			}

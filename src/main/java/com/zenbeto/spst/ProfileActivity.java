@@ -163,9 +163,11 @@ public class ProfileActivity extends Activity {
 				String genderString = (String) MainActivity.me.asMap().get(
 						"gender");
 
-				genderString = genderString.substring(0, 1).toUpperCase()
-						+ genderString.substring(1).toLowerCase();
-				gender.setText(genderString);
+				if (genderString != null) {
+					genderString = genderString.substring(0, 1).toUpperCase()
+							+ genderString.substring(1).toLowerCase();
+					gender.setText(genderString);
+				}
 
 				try {
 					profilePic.setProfileId(MainActivity.me.getId());

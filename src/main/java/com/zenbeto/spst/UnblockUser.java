@@ -186,6 +186,8 @@ public class UnblockUser extends Activity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
+			view.setBackgroundColor(selectedPositions[cursor.getPosition()] == 1 ? 0xFF00FFFF
+					: 0x00000000);
 
 			profilePic = (ProfilePictureView) view
 					.findViewById(R.id.buddyImage3);
@@ -200,6 +202,7 @@ public class UnblockUser extends Activity {
 							.getColumnIndexOrThrow("name")));
 				}
 			}
+			userCursor.close();
 			profilePic.setProfileId(cursor.getString(cursor
 					.getColumnIndexOrThrow("fb_user_id")));
 
@@ -225,10 +228,16 @@ public class UnblockUser extends Activity {
 		}
 
 		public void setBackground(int position, boolean selection) {
+			// The row now showing that position; views are reused, so rows holds them in the
+			// order they were made, not by position.
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			if (row == null) {
+				return;
+			}
 			if (selection) {
-				rows.get(position).setBackgroundColor(0xFF00FFFF);
+				row.setBackgroundColor(0xFF00FFFF);
 			} else {
-				rows.get(position).setBackgroundColor(0x00000000);
+				row.setBackgroundColor(0x00000000);
 			}
 		}
 	}
@@ -244,7 +253,11 @@ public class UnblockUser extends Activity {
 			e.printStackTrace();
 		}
 		bmp = BitmapFactory.decodeStream(buffer);
-
+		try {
+			buffer.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return bmp;
 	}
 
@@ -321,6 +334,7 @@ public class UnblockUser extends Activity {
 		String TAG_FROM_ID = "from";
 
 		JSONObject jsonObject;
+		int success;
 
 		public UnBlockUser(String otherUser) {
 			this.otherUser = otherUser;
@@ -352,12 +366,15 @@ public class UnblockUser extends Activity {
 			params.add(new BasicNameValuePair("status",
 					"reset"));
 
-			json = jParser.makeHttpRequest(url_block, "POST", params);
+			jsonObject = jParser.makeHttpRequest(url_block, "POST", params);
 
 			try {
 				success = 0;
 
-				success = json.getInt(TAG_SUCCESS);
+				if (jsonObject == null) {
+					return null;
+				}
+				success = jsonObject.getInt(TAG_SUCCESS);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -377,7 +394,7 @@ public class UnblockUser extends Activity {
 				ContentValues con = new ContentValues();
 				con.put("friend_status", "2");
 				con.put("blocked_by", "");
-				dbOperations.addUserToDB(Long.parseLong(userid), con);
+				dbOperations.addUserToDB(Long.parseLong(otherUser), con);
 				dbOperations.UpdateBlockUsers(con);
 			}
 			updateListView();

@@ -186,6 +186,8 @@ public class UnhideActivity extends Activity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
+			view.setBackgroundColor(selectedPositions[cursor.getPosition()] == 1 ? 0xFF00FFFF
+					: 0x00000000);
 
 			profilePic = (ProfilePictureView) view
 					.findViewById(R.id.buddyImage2);
@@ -203,10 +205,12 @@ public class UnhideActivity extends Activity {
 									.getColumnIndexOrThrow("age")));
 				}
 			}
+			userCursor.close();
 			if (cursor
 					.getString(
 							cursor.getColumnIndexOrThrow("with_whom"))
 					.equals("With Family")) {
+				family.setVisibility(View.VISIBLE);
 				family.setText(cursor.getString(cursor
 						.getColumnIndexOrThrow("spouse_age"))
 						+ ","
@@ -266,10 +270,16 @@ public class UnhideActivity extends Activity {
 		}
 
 		public void setBackground(int position, boolean selection) {
+			// The row now showing that position; views are reused, so rows holds them in the
+			// order they were made, not by position.
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			if (row == null) {
+				return;
+			}
 			if (selection) {
-				rows.get(position).setBackgroundColor(0xFF00FFFF);
+				row.setBackgroundColor(0xFF00FFFF);
 			} else {
-				rows.get(position).setBackgroundColor(0x00000000);
+				row.setBackgroundColor(0x00000000);
 			}
 		}
 	}
@@ -285,7 +295,11 @@ public class UnhideActivity extends Activity {
 			e.printStackTrace();
 		}
 		bmp = BitmapFactory.decodeStream(buffer);
-
+		try {
+			buffer.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return bmp;
 	}
 
@@ -361,6 +375,9 @@ public class UnhideActivity extends Activity {
 			json_status = jParser.makeHttpRequest(url_hide_user, "GET", params);
 			try {
 				success = 0;
+				if (json_status == null) {
+					return null;
+				}
 				success = json_status.getInt(TAG_SUCCESS);
 			} catch (JSONException e2) {
 				e2.printStackTrace();

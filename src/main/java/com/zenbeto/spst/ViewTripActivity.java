@@ -67,6 +67,7 @@ import com.facebook.model.GraphObject;
 import com.facebook.widget.ProfilePictureView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -374,6 +375,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 				hiden_users = hideBy.split(",");
 			}
 		}
+		intentCursor.close();
 		whattodoArray = whatToDo.split(",");
 
 	}
@@ -381,9 +383,12 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 	public Bitmap getBitmap(String str) {
 		asset = getAssets();
 		try {
-			bmp = BitmapFactory.decodeStream(asset.open("flags/" + str + ".png"));
+			InputStream in = asset.open("flags/" + str + ".png");
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			bmp = null;
 		}
 		return bmp;
 	}
@@ -878,7 +883,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 						String userId_othr=cursor_all_user.getString(cursor_all_user.getColumnIndexOrThrow("user_id"));
 						String tripId_othr=cursor_all_user.getString(cursor_all_user.getColumnIndexOrThrow("trip_id"));
 						if(hideBy!=null && !hideBy.matches("")){
-						if(hideBy.contains(userId_othr)){
+						if(Arrays.asList(hideBy.split(",")).contains(userId_othr)){
 							ContentValues con=new ContentValues();
 							con.put("status", "0");
 							dbOperations.UpdateTrips(tripId_othr, con);
@@ -917,7 +922,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 		@Override
 		protected String doInBackground(String... arg0) {
 			try {
-				if(jsonObject.getInt(TAG_SUCCESS) == 1) {
+				if(jsonObject != null && jsonObject.getInt(TAG_SUCCESS) == 1) {
 					JSONArray json =jsonObject.getJSONArray(TAG_USERS);
 					for(int i=0; i< cursor.getCount(); i++) {
 						cursor.moveToPosition(i);
@@ -946,6 +951,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 	class SendPushOnRequest extends AsyncTask<String, String, String> {
 
 		JSONObject json;
+		int success;
 		String senderId, receiverId, myTripId, toTripId, messageType;
 
 		public SendPushOnRequest(String senderId, String receiverId,
@@ -970,7 +976,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			if (json != null) {
 				try {
 					success = 0;
-					success = json_status.getInt(TAG_SUCCESS);
+					success = json.getInt(TAG_SUCCESS);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -989,6 +995,10 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 
 			try {
 				success = 0;
+				if (json == null) {
+					message = "No Internet Connection";
+					return null;
+				}
 				success = json.getInt(TAG_SUCCESS);
 				message = json.getString(TAG_MESSAGE);
 			} catch (JSONException e) {
@@ -1044,6 +1054,9 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 
 				try {
 					success = 0;
+					if (json == null) {
+						return null;
+					}
 					success = json.getInt(TAG_SUCCESS);
 					possible = json.getInt(TAG_POSSIBLE);
 				} catch (JSONException e) {
@@ -1094,6 +1107,9 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 
 			try {
 				success = 0;
+				if (json == null) {
+					return null;
+				}
 				success = json.getInt(TAG_SUCCESS);
 				message = json.getString(TAG_MESSAGE);
 
@@ -1228,12 +1244,15 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id_1", myUserIdString));
 			params.add(new BasicNameValuePair("user_id_2", id));
-			json_status_onResume = jParser.makeHttpRequest(url_all_status_check, "GET",params);
+			jsonObject = jParser.makeHttpRequest(url_all_status_check, "GET",params);
 
 				try {
 					success = 0;
-					success = json_status_onResume.getInt(TAG_SUCCESS);
-					relation = json_status_onResume.getInt(TAG_RELATION);
+					if (jsonObject == null) {
+						return null;
+					}
+					success = jsonObject.getInt(TAG_SUCCESS);
+					relation = jsonObject.getInt(TAG_RELATION);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1248,9 +1267,9 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 					con_trip.put("friend_status", "2");
 
 				} else if (success == 1 && relation == 1) {
-					status = json_status_onResume.getString(TAG_STATUS);
-					from = json_status_onResume.getString(from_id);
-					to = json_status_onResume.getString(to_id);
+					status = jsonObject.getString(TAG_STATUS);
+					from = jsonObject.getString(from_id);
+					to = jsonObject.getString(to_id);
 					if (status.equalsIgnoreCase("requested")
 							&& from.equalsIgnoreCase(myUserIdString) && isFbFriend == false) {
 						con_trip.put("friend_status", "3");
@@ -1260,7 +1279,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 					} else if (status.equalsIgnoreCase("accepted")&& isFbFriend == false) {
 						con_trip.put("friend_status", "5");
 					} else if (status.equalsIgnoreCase("blocked")) {
-						blocked_by_id = json_status_onResume.getString("blocked_by");
+						blocked_by_id = jsonObject.getString("blocked_by");
 						con_trip.put("friend_status", "1");
 						con_trip.put("blocked_by", blocked_by_id);
 					}
@@ -1323,6 +1342,9 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 
 			try {
 				success = 0;
+				if (json_status == null) {
+					return null;
+				}
 				success = json_status.getInt(TAG_SUCCESS);
 				relation = json_status.getInt(TAG_RELATION);
 			} catch (JSONException e) {
@@ -1469,6 +1491,9 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 
 				try {
 					success = 0;
+					if (json_status == null) {
+						return null;
+					}
 					success = json_status.getInt(TAG_SUCCESS);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1576,8 +1601,8 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			Calendar db_startdate = datetime.stringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow("start_date"))) ;
 			Calendar db_enddate = datetime.stringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow("end_date"))) ;
 			if(intent_startdate.compareTo(db_startdate)== -1 || intent_enddate.compareTo(db_enddate)== -1){
-				overlapping.setText(db_startdate.get(Calendar.DATE) + " - "
-						+ intent_enddate.get(Calendar.DATE));
+				overlapping.setText((intent_startdate.compareTo(db_startdate) == -1 ? db_startdate : intent_startdate).get(Calendar.DATE)
+						+ " - " + (intent_enddate.compareTo(db_enddate) == -1 ? intent_enddate : db_enddate).get(Calendar.DATE));
 			}else{
 				overlapping.setText(intent_startdate.get(Calendar.DATE) + " - "
 						+ db_enddate.get(Calendar.DATE));
@@ -1587,7 +1612,9 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 				my_name.setText(userCursor.getString(userCursor.getColumnIndexOrThrow("name"))+","+ 
 						userCursor.getString(userCursor.getColumnIndexOrThrow("age")));
 			}
+			userCursor.close();
 			if(cursor.getString(cursor.getColumnIndexOrThrow("with_whom")).equals("With Family")){
+				family_ages.setVisibility(View.VISIBLE);
 
 				family_ages.setText(cursor.getString(cursor.getColumnIndexOrThrow("spouse_age"))
 						+","+ cursor.getString(cursor.getColumnIndexOrThrow("kids_age")));
@@ -1640,6 +1667,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 					} else {
 						chat.clearAnimation();
 					}
+					isRead.close();
 					
 					chat.setTag("blue");
 				} else if (friend_status.equalsIgnoreCase("5")) {
@@ -1655,6 +1683,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 					} else {
 						chat.clearAnimation();
 					}
+					isRead.close();
 					
 				} else if (friend_status.equalsIgnoreCase("4")) {
 

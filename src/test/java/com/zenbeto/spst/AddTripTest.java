@@ -161,6 +161,15 @@ public class AddTripTest {
         assertEquals("Tokyo", ((AutoCompleteTextView) add.findViewById(R.id.destination_city)).getText().toString());
         assertEquals("JP", AddNewTrip.country_code);
 
+        // With a destination picked, Add on an empty dialog still asks for a city from the list
+        grid.getOnItemClickListener().onItemClick(grid, null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please select the hometown from suggested list only.", ShadowToast.getTextOfLatestToast());
+        favourites = new DBOperations(context).getFavouriteCities();
+        favourites.moveToPosition(1);
+        assertEquals("Add city", favourites.getString(1));
+
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_textview).performClick();
         favourites = new DBOperations(context).getFavouriteCities();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -45,6 +47,11 @@ public class AppTest {
         app.restoreDataBase(backup.getPath());
         assertArrayEquals(server.uploads.get(me + ".db"), Files.readAllBytes(db.toPath()));
         assertFalse(backup.exists());
+        try {
+            app.restoreDataBase(backup.getPath());
+            fail("a missing backup is not restored");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.zenbeto.spst;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -125,16 +127,31 @@ public class DBOperationsTest {
         chats.moveToFirst();
         assertEquals(1, chats.getCount());
         assertEquals("second", chats.getString(chats.getColumnIndexOrThrow("message")));
+
+        ContentValues byId = new ContentValues();
+        byId.put("user_id", "1");
+        assertEquals(1, db.UpdateBlockUsers(byId));
+        ContentValues friend = new ContentValues();
+        friend.put("fb_user_id", "fb9");
+        db.addfbfriends(friend);
+        assertEquals(1, db.Update_Contact(friend));
     }
 
     @Test
-    public void chatTimesAreStoredInUtcAndShownInLocalTime() {
+    public void chatScreenShowsLocalTimesADateRowPerDayAndEachNewMessage() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             user(2, "Nia");
             ContentValues chat = new ContentValues();
-            chat.put("time", "2030-01-01 10:00:00");
+            chat.put("time", "2030-01-20 10:00:00");
+            chat.put("user_id", "2");
+            chat.put("trip_id", "2,100");
+            chat.put("message", "earlier");
+            chat.put("origin", "other");
+            chat.put("is_read", "0");
+            db.addChatToDB(chat);
+            chat.put("time", "2030-02-03 10:00:00");
             chat.put("user_id", "2");
             chat.put("trip_id", "2,100");
             chat.put("message", "hello");
@@ -147,6 +164,19 @@ public class DBOperationsTest {
             LinearLayout lines = screen.findViewById(R.id.linear_chat);
             TextView time = lines.getChildAt(lines.getChildCount() - 1).findViewById(R.id.your_time);
             assertEquals("15:30", time.getText().toString());
+            assertEquals(4, lines.getChildCount());
+
+            // Two messages come in before the screen's queued work runs
+            chat.put("time", "2030-02-03 11:00:00");
+            chat.put("message", "one");
+            db.addChatToDB(chat);
+            screen.updateRecentText();
+            chat.put("time", "2030-02-03 11:01:00");
+            chat.put("message", "two");
+            db.addChatToDB(chat);
+            screen.updateRecentText();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(6, lines.getChildCount());
         } finally {
             TimeZone.setDefault(zone);
         }

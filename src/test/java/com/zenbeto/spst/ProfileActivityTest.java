@@ -95,7 +95,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void formChecksRefuseBadInput() {
+    public void formChecksRefuseBadInput() throws Exception {
         ProfileActivity activity = open();
         pickHometown(activity, "Pa", "Paris");
         shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -111,5 +111,10 @@ public class ProfileActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals("Please select the hometown from suggested list only.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.users.isEmpty() || !server.users.values().iterator().next().get("name").equals("Anna"));
+
+        // An account that shares no gender still opens the form
+        MainActivity.me = GraphObject.Factory.create(new JSONObject(
+                "{\"id\":\"4712\",\"first_name\":\"Bo\"}"), GraphUser.class);
+        assertEquals("", ((EditText) open().findViewById(R.id.gender)).getText().toString());
     }
 }

@@ -13,6 +13,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +43,12 @@ public class PushTest {
         db.addUserToDB(7, eve);
     }
 
+    static NotificationManager manager(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     static Notification latest(Context context) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().get(0);
+        return shadowOf(manager(context)).getAllNotifications().get(0);
     }
 
     @Test
@@ -57,6 +65,19 @@ public class PushTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ViewTripActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("12", open.getStringExtra("trip_id"));
+
+        // A newer push for another trip leaves the older notification opening its own trip
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "Finn wants to chat").putExtra("title", "SPST")
+                .putExtra("trip_id", "13").putExtra("from_id", "8"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> trips = new ArrayList<String>();
+        for (Notification each : shadowOf(manager(context)).getAllNotifications()) {
+            trips.add(shadowOf(each.contentIntent).getSavedIntent().getStringExtra("trip_id"));
+        }
+        Collections.sort(trips);
+        assertEquals("[12, 13]", trips.toString());
     }
 
     Intent fromService(String type, String message) {
@@ -77,6 +98,15 @@ public class PushTest {
         assertEquals("0", chat.getString(chat.getColumnIndexOrThrow("is_read")));
         assertEquals("One Message received", shadowOf(latest(context)).getContentTitle());
         assertEquals("From Eve", shadowOf(latest(context)).getContentText());
+
+        // A message from another sender opens that sender's chat, and Eve's still opens hers
+        context.sendBroadcast(fromService("message", "Hello").putExtra("from_userID", "8")
+                .putExtra("time", "2030-01-01 10:00:00").putExtra("to_user_name", "Finn"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification finn = shadowOf(manager(context)).getNotification(8);
+        assertEquals("8", shadowOf(finn.contentIntent).getSavedIntent().getStringExtra("userid"));
+        Notification eve = shadowOf(manager(context)).getNotification(7);
+        assertEquals("7", shadowOf(eve.contentIntent).getSavedIntent().getStringExtra("userid"));
 
         context.sendBroadcast(fromService("request", "One request received."));
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -108,5 +109,30 @@ public class TravellerTest {
         Cursor row = db.getUser(Long.parseLong(eve));
         row.moveToFirst();
         assertEquals("2", row.getString(row.getColumnIndexOrThrow("friend_status")));
+        assertEquals("", row.getString(row.getColumnIndexOrThrow("blocked_by")));
+        row = db.getUser(Long.parseLong(me));
+        row.moveToFirst();
+        assertEquals("-1", row.getString(row.getColumnIndexOrThrow("friend_status")));
+    }
+
+    @Test
+    public void checkedRowIsHighlightedAfterTheListScrolls() {
+        for (int i = 0; i < 20; i++) {
+            ContentValues blocked = new ContentValues();
+            blocked.put("user_id", 100 + i);
+            blocked.put("name", "Blocked" + i);
+            db.addUserToDB(100 + i, blocked);
+            blocked.put("friend_status", "1");
+            blocked.put("blocked_by", me);
+            db.addUserToDB(100 + i, blocked);
+        }
+        UnblockUser screen = Robolectric.buildActivity(UnblockUser.class).setup().get();
+        ListView list = screen.findViewById(R.id.list_unblock);
+        ViewTripTest.layout(list);
+        list.setSelection(19);
+        ViewTripTest.layout(list);
+        list.setItemChecked(19, true);
+        View last = list.getChildAt(19 - list.getFirstVisiblePosition());
+        assertEquals(0xFF00FFFF, ((ColorDrawable) last.getBackground()).getColor());
     }
 }

@@ -3,6 +3,7 @@ package com.zenbeto.spst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +14,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import util.DBConstants;
 import util.DBOperations;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +131,10 @@ public class ViewTripTest {
 
     @Test
     public void matchesAreListedFilteredSearchedHiddenAndTheTripEditedAndDeleted() throws Exception {
-        other("Eve", "female", 12, 20, "Arts and Music,Socializing", "Travelling alone");
+        String eve = other("Eve", "female", 12, 20, "Arts and Music,Socializing", "Travelling alone");
         other("Finn", "male", 14, 16, "Dine and Drink", "With Crew");
+        // My trip was hidden by a user whose id holds Eve's
+        server.trips.get(myTrip).put("blocked_by", "9" + eve);
         other("Gus", "male", 30, 35, "Dine and Drink", "Travelling alone");
         other("Hana", "female", 11, 12, "Sightseeing and Travel", "Travelling alone");
         ViewTripActivity view = open();
@@ -173,9 +180,12 @@ public class ViewTripTest {
 
     @Test
     public void hiddenTravellerComesBackFromTheHiddenList() throws Exception {
-        String eve = other("Eve", "female", 12, 20, "Arts and Music", "Travelling alone");
+        String eve = other("Eve", "female", 11, 13, "Arts and Music", "Travelling alone");
         ViewTripActivity view = open();
         Servers.waitFor(() -> names(view).size() == 1);
+        assertEquals(Servers.day(11).substring(8, 10).replaceFirst("^0", "") + " - "
+                + Servers.day(13).substring(8, 10).replaceFirst("^0", ""),
+                ((TextView) row(view, "Eve").findViewById(R.id.overlapping)).getText().toString());
         row(view, "Eve").findViewById(R.id.imageView2).performClick();
         Servers.waitFor(() -> names(view).isEmpty());
 
@@ -194,6 +204,75 @@ public class ViewTripTest {
         }
         view.updateListView();
         assertEquals("[Eve]", names(view).toString());
+    }
+
+    String friendStatus(String user) {
+        Cursor row = new DBOperations(context).getUser(Long.parseLong(user));
+        row.moveToFirst();
+        return row.getString(row.getColumnIndexOrThrow("friend_status"));
+    }
+
+    @Test
+    public void statusRepliesStayWithTheirUsersAndAnUnreachableServerCrashesNothing() throws Exception {
+        String eve = other("Eve", "female", 12, 20, "Dine and Drink", "Travelling alone");
+        String finn = other("Finn", "male", 14, 16, "Dine and Drink", "Travelling alone");
+        Servers.call(context, "set_relation.php", "user_id_1", me, "user_id_2", eve, "status", "requested");
+        ViewTripActivity view = open();
+        Servers.waitFor(() -> names(view).size() == 2);
+
+        // Both checks have their replies before either is handled
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        view.new CheckStatus(eve, 0, "0", false).execute();
+        view.new CheckStatus(finn, 1, "0", false).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", friendStatus(eve));
+        assertEquals("2", friendStatus(finn));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(DBConstants.KEY_SERVER_HOST, "127.0.0.1:" + Servers.freePort()).commit();
+        ViewTripActivity offline = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Eve, Finn]", names(offline).toString());
+        shadowOf(offline).clickMenuItem(R.id.action_delete_view);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new DBOperations(context).getTripByTripID(Long.parseLong(myTrip)).moveToFirst());
+    }
+
+    @Test
+    public void longHiddenListShowsFamiliesAndHighlightsTheCheckedRowAfterScrolling() {
+        DBOperations db = new DBOperations(context);
+        for (int i = 0; i < 40; i++) {
+            ContentValues user = new ContentValues();
+            user.put("user_id", 200 + i);
+            user.put("name", "Hidden" + i);
+            user.put("gender", "female");
+            db.addUserToDB(200 + i, user);
+            ContentValues trip = new ContentValues();
+            trip.put("trip_id", 300 + i);
+            trip.put("user_id", 200 + i);
+            trip.put("city", "London");
+            trip.put("start_date", Servers.day(11));
+            trip.put("end_date", Servers.day(12));
+            trip.put("with_whom", i < 20 ? "Travelling alone" : "With Family");
+            trip.put("spouse_age", "30");
+            trip.put("kids_age", "5");
+            db.addTripToDB(300 + i, trip);
+            db.hideUser(me, String.valueOf(300 + i));
+        }
+        UnhideActivity unhide = Robolectric.buildActivity(UnhideActivity.class,
+                new Intent(context, UnhideActivity.class).putExtra("trip_id", myTrip)).setup().get();
+        ListView list = unhide.findViewById(R.id.list_unhide);
+        layout(list);
+        // The first rows' views come back for the last rows after two jumps
+        list.setSelection(20);
+        layout(list);
+        list.setSelection(39);
+        layout(list);
+        View last = list.getChildAt(39 - list.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, last.findViewById(R.id.family_ages2).getVisibility());
+        list.setItemChecked(39, true);
+        assertEquals(0xFF00FFFF, ((ColorDrawable) last.getBackground()).getColor());
     }
 
     @Test
