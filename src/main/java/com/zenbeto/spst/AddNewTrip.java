@@ -323,6 +323,7 @@ public class AddNewTrip extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				isInternetPresent = cd.isConnectingToInternet();
 				if (startCalendar.compareTo(now) == -1) {
 
 					Toast.makeText(getApplicationContext(),
@@ -401,6 +402,9 @@ public class AddNewTrip extends Activity {
 
 	// getting country code and airport code
 	public void showDropdown(String query) {
+		if (cursor_iata != null) {
+			cursor_iata.close();
+		}
 		cursor_iata = dbOperations.getiatainfo(query);
 		
 		Cities = new String[cursor_iata.getCount()];
@@ -442,6 +446,9 @@ public class AddNewTrip extends Activity {
 	// getting country code and airport code
 	public void showDropdown_gridview() {
 		value = input2.getText().toString();
+		if (cursor_iata != null) {
+			cursor_iata.close();
+		}
 		cursor_iata = dbOperations.getiatainfo(value);
 
 		Cities = new String[cursor_iata.getCount()];
@@ -480,11 +487,15 @@ public class AddNewTrip extends Activity {
 	}
 
 	private void updateFavouriteCities() {
+		Cursor old = cursor;
 		cursor = dbOperations.getFavouriteCities();
 		adapter = new SimpleCursorAdapter(this, R.layout.favourite_city_item,
 				cursor, new String[] { "city" },
 				new int[] { R.id.city_name });
 		favourites.setAdapter(adapter);
+		if (old != null) {
+			old.close();
+		}
 	}
 
 	// updating the date
@@ -805,6 +816,9 @@ public class AddNewTrip extends Activity {
 			try {
 				// Checking for SUCCESS TAG
 				success = 0;
+				if (json == null) {
+					return null;
+				}
 				success = json.getInt(TAG_SUCCESS);
 				possible = json.getInt(TAG_POSSIBLE);
 			} catch (JSONException e) {

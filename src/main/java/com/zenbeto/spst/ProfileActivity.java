@@ -231,6 +231,7 @@ public class ProfileActivity extends Activity {
 					report.setVisibility(View.GONE);
 				}
 			}
+			cursor.close();
 		}
 
 		hometown.addTextChangedListener(new TextWatcher() {
@@ -279,6 +280,9 @@ public class ProfileActivity extends Activity {
 						my_var = tempCity;
 					}
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		});
 	}
@@ -296,6 +300,9 @@ public class ProfileActivity extends Activity {
 
 	public void showDropdown() {
 		search_qry = hometown.getText().toString();
+		if (cursor_iata != null) {
+			cursor_iata.close();
+		}
 		cursor_iata = dbOperations.getiatainfo_profile(search_qry);
 
 		Cities = new String[cursor_iata.getCount()];
@@ -322,6 +329,9 @@ public class ProfileActivity extends Activity {
 	}
 
 	public void showDropdown(String query) {
+		if (cursor_iata != null) {
+			cursor_iata.close();
+		}
 		cursor_iata = dbOperations.getiatainfo(query);
 		Cities = new String[cursor_iata.getCount()];
 		if (cursor_iata.getCount() >= 0) {

@@ -107,6 +107,7 @@ name=(EditText)findViewById(R.id.user_first_name);
 					}
 	   }
 			}
+			cursor.close();
 		}
 		final ActionItem nextItem 	= new ActionItem(ID_SHOW_ME_ALL, "Flag");
 		final ActionItem midlleItem 	= new ActionItem(ID_MEN, "Report");
@@ -333,7 +334,9 @@ name=(EditText)findViewById(R.id.user_first_name);
 
 				try {
 					success=0;
-					
+					if (json == null) {
+						return null;
+					}
 					success = json.getInt(TAG_SUCCESS);
 					status = json.getString(TAG_STATUS);
 					
@@ -389,7 +392,9 @@ name=(EditText)findViewById(R.id.user_first_name);
 
 				try {
 					success=0;
-					
+					if (json == null) {
+						return null;
+					}
 					success = json.getInt(TAG_SUCCESS);
 					
 					
@@ -443,7 +448,9 @@ name=(EditText)findViewById(R.id.user_first_name);
 
 				try {
 					success=0;
-					
+					if (json == null) {
+						return null;
+					}
 					success = json.getInt(TAG_SUCCESS);
 					
 					

@@ -248,6 +248,7 @@ public class WhoIsTravelling extends Activity {
 				kids2 = kidsAge2.getSelectedItem().toString();
 				kids3 = kidsAge3.getSelectedItem().toString();
 				kids4 = kidsAge4.getSelectedItem().toString();
+				isInternetPresent = cd.isConnectingToInternet();
 				if (isInternetPresent) {
 					new SetTrip().execute();
 				} else
@@ -341,18 +342,21 @@ public class WhoIsTravelling extends Activity {
 				kids = kids.concat("" + kids1);
 			}
 			if (!kids2.equals("age")) {
-				kids = kids.concat("," + kids2);
+				kids = kids.concat((kids.isEmpty() ? "" : ",") + kids2);
 			}
 			if (!kids3.equals("age")) {
-				kids = kids.concat("," + kids3);
+				kids = kids.concat((kids.isEmpty() ? "" : ",") + kids3);
 			}
 			if (!kids4.equals("age")) {
-				kids = kids.concat("," + kids4);
+				kids = kids.concat((kids.isEmpty() ? "" : ",") + kids4);
 			}
 			params.add(new BasicNameValuePair("kids_age", kids));
 
 			json = jParser.makeHttpRequest(url_all_trips, "GET", params);
 			try {
+				if (json == null) {
+					return null;
+				}
 				success = json.getInt(TAG_SUCCESS);
 				if (success == 1 && json.has(KEY_RETURN_ID))
 					return_id = json.getString("returnid");
@@ -400,6 +404,7 @@ public class WhoIsTravelling extends Activity {
 								MTCRichGraphicsActivity.class)
 								.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
+						dialog.dismiss();
 						finish();
 					}
 				});

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -19,6 +21,7 @@ import android.widget.Spinner;
 
 import appserver.AppServer;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -170,7 +173,18 @@ public class AddTripTest {
         favourites.moveToPosition(1);
         assertEquals("Add city", favourites.getString(1));
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        // A long press on a city opens its edit dialog and picks nothing
+        AutoCompleteTextView city = add.findViewById(R.id.destination_city);
+        city.setText("");
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        float x = grid.getChildAt(0).getLeft() + 5, y = grid.getChildAt(0).getTop() + 5;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", city.getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_textview).performClick();
         favourites = new DBOperations(context).getFavouriteCities();
         favourites.moveToFirst();
