@@ -152,11 +152,7 @@ public class DBOperationsTest {
             chat.put("is_read", "0");
             db.addChatToDB(chat);
             chat.put("time", "2030-02-03 10:00:00");
-            chat.put("user_id", "2");
-            chat.put("trip_id", "2,100");
             chat.put("message", "hello");
-            chat.put("origin", "other");
-            chat.put("is_read", "0");
             db.addChatToDB(chat);
             ChatScreenActivity screen = Robolectric.buildActivity(ChatScreenActivity.class,
                     new Intent(context, ChatScreenActivity.class).putExtra("userid", "2")
