@@ -18,6 +18,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 	static final String TAG_USERS = "users";
 	ImageView my_image, setting, hide, chat, flag, whom_image;
 	Session mCurrentSession;
-	Calendar abc, abcd;
+	Calendar tripStart, tripEnd;
 	String tripIata, tripStartDate, tripEndDate, cityName, name, age,
 			fav_dest, gender, purpose, kids_age, country, city,
 			fbId_opposition, fbId_user;
@@ -274,22 +275,22 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			}
 		});
 
-		ActionItem nextItem = new ActionItem(ID_SHOW_ME_ALL, "Show me All",
+		ActionItem allItem = new ActionItem(ID_SHOW_ME_ALL, "Show me All",
 				getResources().getDrawable(R.drawable.grey_4_filter));
-		ActionItem prevItem = new ActionItem(ID_WOMEN, "Only Women",
+		ActionItem womenItem = new ActionItem(ID_WOMEN, "Only Women",
 				getResources().getDrawable(R.drawable.female));
-		ActionItem searchItem = new ActionItem(ID_MEN, "Only Men",
+		ActionItem menItem = new ActionItem(ID_MEN, "Only Men",
 				getResources().getDrawable(R.drawable.male));
-		ActionItem infoItem = new ActionItem(ID_CREWS, "Only Crews",
+		ActionItem crewsItem = new ActionItem(ID_CREWS, "Only Crews",
 				getResources().getDrawable(R.drawable.group));
-		ActionItem eraseItem = new ActionItem(ID_FAMILIES, "Only Families",
+		ActionItem familiesItem = new ActionItem(ID_FAMILIES, "Only Families",
 				getResources().getDrawable(R.drawable.family));
 		final QuickAction quickAction = new QuickAction(this, 1);
-		quickAction.addActionItem(nextItem);
-		quickAction.addActionItem(prevItem);
-		quickAction.addActionItem(searchItem);
-		quickAction.addActionItem(infoItem);
-		quickAction.addActionItem(eraseItem);
+		quickAction.addActionItem(allItem);
+		quickAction.addActionItem(womenItem);
+		quickAction.addActionItem(menItem);
+		quickAction.addActionItem(crewsItem);
+		quickAction.addActionItem(familiesItem);
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -348,7 +349,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 		});
 		
 		list.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
-				new int[] { 0, 0xFFFFFFFF, 0 }));
+				new int[] { Color.TRANSPARENT, Color.WHITE, Color.TRANSPARENT }));
 		list.setDividerHeight(1);
 
 		@SuppressWarnings("unused")
@@ -404,14 +405,14 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 		isActive = true;
 		updateDates();
 		trip_title.setText(cityName);
-		abc = datetime.stringToCalendar(start);
-		abcd = datetime.stringToCalendar(end);
-		start_date_view.setText(abc.get(Calendar.DATE) + " "
-				+ abc.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
-				+ " " + abc.get(Calendar.YEAR) + "   -  " + abcd.get(Calendar.DATE)
+		tripStart = datetime.stringToCalendar(start);
+		tripEnd = datetime.stringToCalendar(end);
+		start_date_view.setText(tripStart.get(Calendar.DATE) + " "
+				+ tripStart.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
+				+ " " + tripStart.get(Calendar.YEAR) + "   -  " + tripEnd.get(Calendar.DATE)
 				+ " "
-				+ abcd.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
-				+ " " + abcd.get(Calendar.YEAR));
+				+ tripEnd.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
+				+ " " + tripEnd.get(Calendar.YEAR));
 
 		my_cursor = dbOperations.getUser(Long.parseLong(myUserIdString));
 		if (my_cursor.getCount() > 0 && my_cursor.moveToFirst()) {
@@ -500,20 +501,20 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 		 now.set(Calendar.MILLISECOND, 0);
 
 		final Calendar c = Calendar.getInstance();
-		mYear = abc.get(Calendar.YEAR);
-		mMonth = abc.get(Calendar.MONTH);
-		mDay = abc.get(Calendar.DATE);
+		mYear = tripStart.get(Calendar.YEAR);
+		mMonth = tripStart.get(Calendar.MONTH);
+		mDay = tripStart.get(Calendar.DATE);
 		
-		mYearinst = abcd.get(Calendar.YEAR);
-		mMonthinst = abcd.get(Calendar.MONTH);
-		mDayinst = abcd.get(Calendar.DATE);
+		mYearinst = tripEnd.get(Calendar.YEAR);
+		mMonthinst = tripEnd.get(Calendar.MONTH);
+		mDayinst = tripEnd.get(Calendar.DATE);
 
 
 		// display the trip dates
-		date1.setText(abc.get(Calendar.DATE) + " " + abc.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
-				+ " " + abc.get(Calendar.YEAR));
-		date2.setText(abcd.get(Calendar.DATE) + " " + abcd.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
-				+ " " + abcd.get(Calendar.YEAR));
+		date1.setText(tripStart.get(Calendar.DATE) + " " + tripStart.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
+				+ " " + tripStart.get(Calendar.YEAR));
+		date2.setText(tripEnd.get(Calendar.DATE) + " " + tripEnd.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
+				+ " " + tripEnd.get(Calendar.YEAR));
 
 		date1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -533,10 +534,10 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 						dialog_startdate = date1.getText().toString();
 						dialog_enddate = date2.getText().toString();
 						
-						if (abc.compareTo(now) < 0) {
+						if (tripStart.compareTo(now) < 0) {
 								Toast.makeText(getApplicationContext(),
 										"You can not start trips from past dates", Toast.LENGTH_LONG).show();
-						} else if(abcd.compareTo(abc) == -1){
+						} else if(tripEnd.compareTo(tripStart) == -1){
 							Toast.makeText(getApplicationContext(),
 										"EndDate can not come before StartDate",
 										Toast.LENGTH_LONG).show();
@@ -728,7 +729,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			mDay = dayOfMonth;
 			mnth = getMonth(mMonth + 1);
 			date1.setText(mDay + " - " + mnth + " - " + mYear);
-			abc.set(mYear, mMonth, mDay,0,0,0);
+			tripStart.set(mYear, mMonth, mDay,0,0,0);
 			updateDisplay();
 		}
 	};
@@ -741,7 +742,7 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			mDayinst = dayOfMonth;
 			mnth = getMonth(mMonthinst + 1);
 			date2.setText(mDayinst + " " + mnth + " " + mYearinst);
-			abcd.set(mYearinst, mMonthinst, mDayinst,0,0,0);
+			tripEnd.set(mYearinst, mMonthinst, mDayinst,0,0,0);
 			updateDisplay_endDate();
 		}
 	};
@@ -1046,8 +1047,8 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userid", myUserIdString));
 			params.add(new BasicNameValuePair("startdate", datetime
-					.calendarToString(abc)));
-			params.add(new BasicNameValuePair("enddate", datetime.calendarToString(abcd)));
+					.calendarToString(tripStart)));
+			params.add(new BasicNameValuePair("enddate", datetime.calendarToString(tripEnd)));
 			params.add(new BasicNameValuePair(KEY_TRIP_ID, trip_id));
 			json = jParser.makeHttpRequest(url_all_trips_overlap, "GET",
 					params);
@@ -1101,8 +1102,8 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("tripid", trip_id));
 			params.add(new BasicNameValuePair("startdate",
-					datetime.calendarToString(abc)));
-			params.add(new BasicNameValuePair("enddate", datetime.calendarToString(abcd)));
+					datetime.calendarToString(tripStart)));
+			params.add(new BasicNameValuePair("enddate", datetime.calendarToString(tripEnd)));
 			json = jParser.makeHttpRequest(url_all_trips_edit, "GET", params);
 
 			try {
@@ -1585,10 +1586,10 @@ public class ViewTripActivity extends Activity implements AdapterView.OnItemSele
 							int pos =  list.getPositionForView(v);
 							Cursor ct=getCursor();
 							 if(ct.moveToPosition(pos)){
-								 String abc=ct.getString(ct.getColumnIndexOrThrow("user_id"));
+								 String otherUserId=ct.getString(ct.getColumnIndexOrThrow("user_id"));
 								 Intent intent=new Intent(ViewTripActivity.this,Profile_user.class).putExtra("my_tripId", trip_id);
 								 intent.putExtra("trip_id",ct.getString(ct.getColumnIndexOrThrow("trip_id")));
-								 intent.putExtra("id", abc);
+								 intent.putExtra("id", otherUserId);
 								 startActivity(intent);
 							 }
 					}

@@ -280,12 +280,12 @@ public class ViewTripTest {
         ViewTripActivity view = open();
         shadowOf(view).clickMenuItem(R.id.action_edit_view);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        view.abc.add(Calendar.DATE, -20);
+        view.tripStart.add(Calendar.DATE, -20);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("You can not start trips from past dates", ShadowToast.getTextOfLatestToast());
 
-        view.abc.add(Calendar.DATE, 30);
+        view.tripStart.add(Calendar.DATE, 30);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("EndDate can not come before StartDate", ShadowToast.getTextOfLatestToast());
