@@ -632,10 +632,10 @@ public class MTCRichGraphicsActivity extends Activity {
 			/**
 			 * Get the widgets of the list using the cursor
 			 */
-			TextView tv1 = (TextView) view.findViewById(R.id.name);
-			TextView tv2 = (TextView) view
+			TextView city = (TextView) view.findViewById(R.id.name);
+			TextView startDate = (TextView) view
 					.findViewById(R.id.start_date_timeline);
-			TextView tv3 = (TextView) view
+			TextView endDate = (TextView) view
 					.findViewById(R.id.end_date_timeline);
 			ImageView flag = (ImageView) view
 					.findViewById(R.id.flag_titmeline);
@@ -644,7 +644,7 @@ public class MTCRichGraphicsActivity extends Activity {
 			ImageView green_lyt = (ImageView) view.findViewById(R.id.gr_lyt);
 
 			// Add the data from the cursor to the views
-			tv1.setText(cursor.getString(cursor
+			city.setText(cursor.getString(cursor
 					.getColumnIndexOrThrow("city")));
 
 			Calendar cal_start = dateTime.stringToCalendar(cursor
@@ -652,12 +652,12 @@ public class MTCRichGraphicsActivity extends Activity {
 							.getColumnIndexOrThrow("start_date")));
 			Calendar cal_end = dateTime.stringToCalendar(cursor.getString(cursor
 					.getColumnIndexOrThrow("end_date")));
-			tv2.setText(cal_start.get(Calendar.DAY_OF_MONTH) + " "
+			startDate.setText(cal_start.get(Calendar.DAY_OF_MONTH) + " "
 					+ cal_start.getDisplayName(Calendar.MONTH, Calendar.SHORT,
 							Locale.getDefault()) + " " + cal_start
 					.get(Calendar.YEAR) + "   -");
 
-			tv3.setText(cal_end.get(Calendar.DAY_OF_MONTH) + " "
+			endDate.setText(cal_end.get(Calendar.DAY_OF_MONTH) + " "
 					+ cal_end.getDisplayName(Calendar.MONTH, Calendar.SHORT,
 							Locale.getDefault()) + " "
 					+ cal_end.get(Calendar.YEAR));
@@ -681,14 +681,14 @@ public class MTCRichGraphicsActivity extends Activity {
 					yellow_lyt.setVisibility(View.VISIBLE);
 					green_lyt.setVisibility(View.VISIBLE);
 				}
-				tv2.setVisibility(View.GONE);
-				tv3.setVisibility(View.GONE);
+				startDate.setVisibility(View.GONE);
+				endDate.setVisibility(View.GONE);
 				Drawable img = getResources().getDrawable(
 						R.drawable.spst_logo_flag);
 				flag.setImageDrawable(img);
 			} else {
-				tv2.setVisibility(View.VISIBLE);
-				tv3.setVisibility(View.VISIBLE);
+				startDate.setVisibility(View.VISIBLE);
+				endDate.setVisibility(View.VISIBLE);
 				String cc = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow("trip_country_code"));
@@ -726,30 +726,25 @@ public class MTCRichGraphicsActivity extends Activity {
 								.getColumnIndexOrThrow("trip_id"));
 				if (checkingStatus != null && !checkingStatus.matches("")) {
 					try {
-						Cursor cursor5 = db
+						Cursor requestCursor = db
 								.getAllUsersByTripID_IsRequested(
 										Long.parseLong(checkingStatus), "All", "4");
 
-						if (cursor5.getCount() > 0 && cursor5.moveToFirst()) {
-							String getFrndStrng = cursor5.getString(cursor5
-									.getColumnIndexOrThrow("friend_status"));
+						if (requestCursor.getCount() > 0 && requestCursor.moveToFirst()) {
 							red_lyt.setVisibility(View.VISIBLE);
 						}
-						cursor5.close();
+						requestCursor.close();
 					} catch (Exception e) {
 
 					}
 
-					Cursor cursor6 = db.getAllChatesByStatus(checkingStatus,
+					Cursor unreadChatCursor = db.getAllChatesByStatus(checkingStatus,
 							"0");
 
-					if (cursor6.getCount() > 0 && cursor6.moveToFirst()) {
-						String isRead = cursor6.getString(cursor6
-								.getColumnIndexOrThrow("is_read"));
-
+					if (unreadChatCursor.getCount() > 0 && unreadChatCursor.moveToFirst()) {
 						yellow_lyt.setVisibility(View.VISIBLE);
 					}
-					cursor6.close();
+					unreadChatCursor.close();
 
 				}
 
@@ -763,13 +758,13 @@ public class MTCRichGraphicsActivity extends Activity {
 						.getString(cursor
 								.getColumnIndexOrThrow("trip_id"));
 				if (checkingStatus != null && !checkingStatus.matches("")) {
-					Cursor cursor5 = db.getAllUsersByTripID_IsRequested(Long.parseLong(checkingStatus), "All", "4");
+					Cursor requestCursor = db.getAllUsersByTripID_IsRequested(Long.parseLong(checkingStatus), "All", "4");
 
-					if (cursor5.getCount() > 0 && cursor5.moveToFirst()) {
-						String getFrndStrng = cursor5
-								.getString(cursor5
+					if (requestCursor.getCount() > 0 && requestCursor.moveToFirst()) {
+						String getFrndStrng = requestCursor
+								.getString(requestCursor
 										.getColumnIndexOrThrow("friend_status"));
-						cursor5.getString(cursor5
+						requestCursor.getString(requestCursor
 								.getColumnIndexOrThrow("status"));
 						if (getFrndStrng.equalsIgnoreCase("4")) {
 							red_lyt.setVisibility(View.VISIBLE);
@@ -778,17 +773,13 @@ public class MTCRichGraphicsActivity extends Activity {
 							red_lyt.setVisibility(View.INVISIBLE);
 						}
 					}
-					cursor5.close();
-					Cursor cursor6 = db.getAllChatesByStatus(checkingStatus,"0");
+					requestCursor.close();
+					Cursor unreadChatCursor = db.getAllChatesByStatus(checkingStatus,"0");
 
-					if (cursor6.getCount() > 0 && cursor6.moveToFirst()) {
-						String isRead = cursor6
-								.getString(cursor6
-										.getColumnIndexOrThrow("is_read"));
-
+					if (unreadChatCursor.getCount() > 0 && unreadChatCursor.moveToFirst()) {
 						yellow_lyt.setVisibility(View.VISIBLE);
 					}
-					cursor6.close();
+					unreadChatCursor.close();
 
 				}
 			}
