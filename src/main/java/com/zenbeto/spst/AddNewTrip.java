@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -81,7 +82,7 @@ public class AddNewTrip extends Activity {
 	GridView favourites;
 	SimpleCursorAdapter adapter;
 	// autocompletetxtview for changingfavourite cities
-	AutoCompleteTextView input2;
+	AutoCompleteTextView favouriteCity;
 	ArrayAdapter<String> adapter_autocomplete;
 	
 	// class members for getting the country code and airport code
@@ -216,21 +217,21 @@ public class AddNewTrip extends Activity {
 
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							AddNewTrip.this);
-					input2 = new AutoCompleteTextView(AddNewTrip.this);
-					input2.setSingleLine();
-					alert.setView(input2);
+					favouriteCity = new AutoCompleteTextView(AddNewTrip.this);
+					favouriteCity.setSingleLine();
+					alert.setView(favouriteCity);
 					autocompletetxtview();
 					alert.setPositiveButton("Add",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									if (my_var == null || input2.getText().toString().trim().length() == 0) {
+									if (my_var == null || favouriteCity.getText().toString().trim().length() == 0) {
 										Toast.makeText(
 												AddNewTrip.this,
 												"Please select the hometown from suggested list only.",
 												Toast.LENGTH_SHORT).show();
 									} else {
-										value = input2.getText().toString()
+										value = favouriteCity.getText().toString()
 												.trim();
 										if (cursor.moveToPosition(pos)) {
 											dbOperations.addToFavouriteCities(
@@ -276,20 +277,20 @@ public class AddNewTrip extends Activity {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							AddNewTrip.this);
 
-					input2 = new AutoCompleteTextView(AddNewTrip.this);
-					alert.setView(input2);
+					favouriteCity = new AutoCompleteTextView(AddNewTrip.this);
+					alert.setView(favouriteCity);
 					autocompletetxtview();
 					alert.setPositiveButton("Add",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									if (my_var == null || input2.getText().toString().trim().length() == 0) {
+									if (my_var == null || favouriteCity.getText().toString().trim().length() == 0) {
 										Toast.makeText(
 												AddNewTrip.this,
 												"Please select the hometown from suggested list only.",
 												Toast.LENGTH_SHORT).show();
 									} else {
-										value = input2.getText().toString()
+										value = favouriteCity.getText().toString()
 												.trim();
 										if (cursor.moveToPosition(pos)) {
 											dbOperations.addToFavouriteCities(
@@ -363,7 +364,7 @@ public class AddNewTrip extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				showDialog(0);				
+				showDialog(DATE_DIALOG_ID);				
 			}
 		});
 
@@ -394,7 +395,7 @@ public class AddNewTrip extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				showDialog(1);			
+				showDialog(DATE_DIALOG_ID_1);			
 			}
 		});
 		updateDisplay_endDate();
@@ -445,7 +446,7 @@ public class AddNewTrip extends Activity {
 
 	// getting country code and airport code
 	public void showDropdown_gridview() {
-		value = input2.getText().toString();
+		value = favouriteCity.getText().toString();
 		if (cursor_iata != null) {
 			cursor_iata.close();
 		}
@@ -477,11 +478,11 @@ public class AddNewTrip extends Activity {
 				}
 				adapter_autocomplete = new ArrayAdapter<String>(this,
 						android.R.layout.simple_dropdown_item_1line, Iatas_Cities);
-				input2.setThreshold(1);
-				input2.setAdapter(adapter_autocomplete);
+				favouriteCity.setThreshold(1);
+				favouriteCity.setAdapter(adapter_autocomplete);
 				adapter_autocomplete.setNotifyOnChange(false);
-				if (input2.length() == 1)
-					input2.showDropDown();
+				if (favouriteCity.length() == 1)
+					favouriteCity.showDropDown();
 			}
 		}
 	}
@@ -518,7 +519,7 @@ public class AddNewTrip extends Activity {
 		addDialog = (TextView) dialog.findViewById(R.id.add_textview);
 		editDialog = (TextView) dialog.findViewById(R.id.edit_textview);
 		delDialog = (TextView) dialog.findViewById(R.id.delete_textview);
-		View view = (View) dialog.findViewById(R.id.add_view);
+		View view = dialog.findViewById(R.id.add_view);
 		
 		addDialog.setVisibility(View.GONE);
 		view.setVisibility(View.GONE);
@@ -529,23 +530,22 @@ public class AddNewTrip extends Activity {
 			public void onClick(View v) {
 				dialog.dismiss();
 				
-				AlertDialog.Builder alert2 = new AlertDialog.Builder(AddNewTrip.this);
-				input2 = new AutoCompleteTextView(AddNewTrip.this);	
+				AlertDialog.Builder alert = new AlertDialog.Builder(AddNewTrip.this);
+				favouriteCity = new AutoCompleteTextView(AddNewTrip.this);	
 				if (cursor.moveToPosition(pos)) {
-					input2.removeTextChangedListener(input2TextWatcher);
-					input2.setText(cursor.getString(cursor.getColumnIndexOrThrow("city")));
-					input2.addTextChangedListener(input2TextWatcher);
+					favouriteCity.removeTextChangedListener(favouriteCityTextWatcher);
+					favouriteCity.setText(cursor.getString(cursor.getColumnIndexOrThrow("city")));
+					favouriteCity.addTextChangedListener(favouriteCityTextWatcher);
 				}
-				alert2.setView(input2);
+				alert.setView(favouriteCity);
 				autocompletetxtview();
-				alert2.setPositiveButton("Add", new DialogInterface.OnClickListener() {
+				alert.setPositiveButton("Add", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (my_var == null) {
 									Toast.makeText(AddNewTrip.this, "Please select the hometown from suggested list only.", Toast.LENGTH_SHORT).show();
 								} else {
-									value = input2.getText().toString().trim();
-									int id = pos;
-									if (cursor.moveToPosition(id)) {
+									value = favouriteCity.getText().toString().trim();
+									if (cursor.moveToPosition(pos)) {
 										dbOperations.addToFavouriteCities(cursor.getLong(cursor.getColumnIndexOrThrow("_id")),value, country_code);
 									}
 									updateFavouriteCities();
@@ -553,7 +553,7 @@ public class AddNewTrip extends Activity {
 							}
 						});
 
-				alert2.setNegativeButton("Cancel",
+				alert.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -561,7 +561,7 @@ public class AddNewTrip extends Activity {
 								dialog.cancel();
 							}
 						});
-				alert2.show();
+				alert.show();
 			}
 		});
 		
@@ -570,8 +570,7 @@ public class AddNewTrip extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();	
-				int id = pos;
-				if (cursor.moveToPosition(id)) {
+				if (cursor.moveToPosition(pos)) {
 					dbOperations.addToFavouriteCities(cursor.getLong(cursor.getColumnIndexOrThrow("_id")),"Add city","");
 					updateFavouriteCities();
 				}
@@ -582,8 +581,8 @@ public class AddNewTrip extends Activity {
 
 	// autocompletetextview in alert dialog box and on longclick in gridview
 	public void autocompletetxtview() {
-		input2.addTextChangedListener(input2TextWatcher);
-		input2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		favouriteCity.addTextChangedListener(favouriteCityTextWatcher);
+		favouriteCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
@@ -594,7 +593,7 @@ public class AddNewTrip extends Activity {
 					if (tempIata.equals(Iatas[i])) {
 						search = my_var = Cities[i];
 						country_code = CountryCodes[i];
-						input2.setText(my_var);
+						favouriteCity.setText(my_var);
 						break;
 					}
 				}
@@ -604,11 +603,11 @@ public class AddNewTrip extends Activity {
 	}
 
 	
-	TextWatcher input2TextWatcher = new TextWatcher() {
+	TextWatcher favouriteCityTextWatcher = new TextWatcher() {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			my_var = null;
-			value = input2.getText().toString();
+			value = favouriteCity.getText().toString();
 			if (count < 2)
 
 			{
@@ -616,10 +615,10 @@ public class AddNewTrip extends Activity {
 			} else {
 				my_var = value;
 			}
-			input2.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+			favouriteCity.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId,	KeyEvent event) {
-					if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId == 6)) {}
+					if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE)) {}
 					return false;
 				}
 			});

@@ -150,8 +150,8 @@ public class AddTripTest {
         GridView grid = add.findViewById(R.id.gridview_favourites);
         grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        type(add.input2, "Tok");
-        add.input2.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        type(add.favouriteCity, "Tok");
+        add.favouriteCity.getOnItemClickListener().onItemClick(null, null, 0, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Cursor favourites = new DBOperations(context).getFavouriteCities();
