@@ -138,13 +138,13 @@ EmoticonsGridAdapter.KeyClickListener,
 	ActionBar act;
 	Button confirmBlock, cancelDialog;
 	Dialog second_dialog, reportDialog;
-	Spanned cs1;
+	Spanned emoticon;
 	int position, cursorPosition;
 
 	Html.ImageGetter imageGetter, imageGetter_to;
-	private static final int ID_SHOW_ME_ALL = 1;
-	private static final int ID_MEN = 2;
-	private static final int ID_WOMEN = 3;
+	private static final int ID_FLAG = 1;
+	private static final int ID_REPORT = 2;
+	private static final int ID_BLOCK = 3;
 	Bitmap bitmap;
 	Drawable drawable;
 	private PopupWindow popupWindow;
@@ -252,20 +252,20 @@ EmoticonsGridAdapter.KeyClickListener,
 		Calendar.getInstance(TimeZone.getDefault());
 		time = date_time.GetUTCdatetimeAsString();
 
-		ActionItem allItem = new ActionItem(ID_SHOW_ME_ALL, "Flag");
-		ActionItem menItem = new ActionItem(ID_MEN, "Report");
-		ActionItem womItem = new ActionItem(ID_WOMEN, "Block");
+		ActionItem flagItem = new ActionItem(ID_FLAG, "Flag");
+		ActionItem reportItem = new ActionItem(ID_REPORT, "Report");
+		ActionItem blockItem = new ActionItem(ID_BLOCK, "Block");
 
 		quickAction = new QuickAction(this, 1);
-		quickAction.addActionItem(allItem);
-		quickAction.addActionItem(womItem);
-		quickAction.addActionItem(menItem);
+		quickAction.addActionItem(flagItem);
+		quickAction.addActionItem(blockItem);
+		quickAction.addActionItem(reportItem);
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				ActionItem actionItem = quickAction.getActionItem(pos);
 
-				if (actionId == ID_SHOW_ME_ALL) {
+				if (actionId == ID_FLAG) {
 
 					dialog = new Dialog(ChatScreenActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -328,7 +328,7 @@ EmoticonsGridAdapter.KeyClickListener,
 					});
 					dialog.show();
 
-				} else if (actionId == ID_WOMEN) {
+				} else if (actionId == ID_BLOCK) {
 
 					dialog = new Dialog(ChatScreenActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -396,7 +396,7 @@ EmoticonsGridAdapter.KeyClickListener,
 						}
 					});
 					dialog.show();
-				} else if (actionId == ID_MEN) {
+				} else if (actionId == ID_REPORT) {
 
 					reportDialog = new Dialog(ChatScreenActivity.this);
 					reportDialog
@@ -979,12 +979,12 @@ EmoticonsGridAdapter.KeyClickListener,
 
 			Log.e("spanned msg", msg.toString());
 
-			String s1 = txt
+			String rest = txt
 					.substring(txt.indexOf(index_img) + index_img.length() + d,
 							txt.length()).replaceAll("\\n", "");
 			span.add(msg);
 			span.remove("\\n");
-			convert(s1);
+			convert(rest);
 
 		} else if (txt != null && !txt.matches("")) {
 			Spanned value = Html.fromHtml(txt);
@@ -1289,7 +1289,7 @@ EmoticonsGridAdapter.KeyClickListener,
 						URI.create("http://graph.facebook.com/" + user_fb_id
 								+ "/picture?type=square"));
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				HttpEntity entity = response.getEntity();
@@ -1333,9 +1333,9 @@ EmoticonsGridAdapter.KeyClickListener,
 			}
 		};
 
-		cs1 = Html.fromHtml("<img src ='" + index + "'/>", imageGetter, null);
+		emoticon = Html.fromHtml("<img src ='" + index + "'/>", imageGetter, null);
 		cursorPosition = text.getSelectionStart();
-		text.getText().insert(cursorPosition, cs1);
+		text.getText().insert(cursorPosition, emoticon);
 	}
 
 	@Override

@@ -57,9 +57,9 @@ private static String url_block = "http://203.0.113.10/~demo/api/set_relation.ph
 private static String url_insert_report = "http://203.0.113.10/~demo/api/insert_report.php?";
 private static String url_insert_flag = "http://203.0.113.10/~demo/api/insert_flag.php?";
 Dialog reportDialog;QuickAction quickAction;
-private static final int ID_SHOW_ME_ALL = 1;
-private static final int ID_MEN = 2;
-private static final int ID_WOMEN = 3;
+private static final int ID_FLAG = 1;
+private static final int ID_REPORT = 2;
+private static final int ID_BLOCK = 3;
 String my_tripId,trip_id;
 	@SuppressLint("NewApi") @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,15 +109,15 @@ name=(EditText)findViewById(R.id.user_first_name);
 			}
 			cursor.close();
 		}
-		final ActionItem nextItem 	= new ActionItem(ID_SHOW_ME_ALL, "Flag");
-		final ActionItem midlleItem 	= new ActionItem(ID_MEN, "Report");
-		final ActionItem prevItem 	= new ActionItem(ID_WOMEN, "Block");
+		final ActionItem flagItem 	= new ActionItem(ID_FLAG, "Flag");
+		final ActionItem reportItem 	= new ActionItem(ID_REPORT, "Report");
+		final ActionItem blockItem 	= new ActionItem(ID_BLOCK, "Block");
 		quickAction 	= new QuickAction(this ,1);
 		
 		
-		quickAction.addActionItem(nextItem);
-		quickAction.addActionItem(prevItem);
-		quickAction.addActionItem(midlleItem);
+		quickAction.addActionItem(flagItem);
+		quickAction.addActionItem(blockItem);
+		quickAction.addActionItem(reportItem);
 		
 
 		//setup the action item click listener
@@ -128,7 +128,7 @@ name=(EditText)findViewById(R.id.user_first_name);
 				quickAction.getActionItem(pos);
 				
 				
-				if (actionId == ID_SHOW_ME_ALL) {
+				if (actionId == ID_FLAG) {
 					dialog = new Dialog(Profile_user.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					 dialog.setContentView(R.layout.flag_dialog);
@@ -189,7 +189,7 @@ name=(EditText)findViewById(R.id.user_first_name);
 						});
 					 
 					 dialog.show();
-				}else if(actionId== ID_WOMEN){
+				}else if(actionId== ID_BLOCK){
 					
 					 dialog = new Dialog(Profile_user.this);
 					 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -216,7 +216,7 @@ name=(EditText)findViewById(R.id.user_first_name);
 								
 								if(!isInternetPresent)
 								{
-									Toast.makeText(getApplicationContext(), "No Internet Connection", 1).show();
+									Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
 									
 								}else {
 								new BlockUser().execute();
@@ -246,7 +246,7 @@ name=(EditText)findViewById(R.id.user_first_name);
 					 
 					 
 					 dialog.show();
-				}else if(actionId == ID_MEN){
+				}else if(actionId == ID_REPORT){
 					 reportDialog = new Dialog(Profile_user.this);
 					 reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					 reportDialog.setContentView(R.layout.report_dialog);
@@ -411,7 +411,7 @@ name=(EditText)findViewById(R.id.user_first_name);
         		
 				if (success==1) {
 					
-					Toast.makeText(getApplicationContext(), "Your message is sent to admin.", 1).show();
+					Toast.makeText(getApplicationContext(), "Your message is sent to admin.", Toast.LENGTH_LONG).show();
 				}  
 			}
 		}
@@ -466,7 +466,7 @@ name=(EditText)findViewById(R.id.user_first_name);
 			protected void onPostExecute(String file_url) {
         		
 				if (success==1) {
-					Toast.makeText(getApplicationContext(), "Your report is sent to admin.", 1).show();
+					Toast.makeText(getApplicationContext(), "Your report is sent to admin.", Toast.LENGTH_LONG).show();
 				}  
 			}
 		}
