@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class UnblockUser extends Activity {
 
 		list = (ListView) findViewById(R.id.list_unblock);
 		list.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
-				new int[] { 0, 0xFFFFFFFF, 0 }));
+				new int[] { Color.TRANSPARENT, Color.WHITE, Color.TRANSPARENT }));
 		list.setDividerHeight(1);
 
 		boolean1 = true;
@@ -186,8 +187,8 @@ public class UnblockUser extends Activity {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			view.setBackgroundColor(selectedPositions[cursor.getPosition()] == 1 ? 0xFF00FFFF
-					: 0x00000000);
+			view.setBackgroundColor(selectedPositions[cursor.getPosition()] == 1 ? Color.CYAN
+					: Color.TRANSPARENT);
 
 			profilePic = (ProfilePictureView) view
 					.findViewById(R.id.buddyImage3);
@@ -235,9 +236,9 @@ public class UnblockUser extends Activity {
 				return;
 			}
 			if (selection) {
-				row.setBackgroundColor(0xFF00FFFF);
+				row.setBackgroundColor(Color.CYAN);
 			} else {
-				row.setBackgroundColor(0x00000000);
+				row.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
@@ -269,10 +270,10 @@ public class UnblockUser extends Activity {
 
 		ArrayList<String> eventList2;
 
-		public LazyAdapter(UnblockUser unhideActivity,
+		public LazyAdapter(UnblockUser unblockUser,
 				ArrayList<String> eventList) {
 
-			activity = unhideActivity;
+			activity = unblockUser;
 
 			eventList2 = eventList;
 			inflater = (LayoutInflater) activity
