@@ -26,7 +26,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
      * These static fields keep their values between broadcasts. postNotificationMessage reads
      * from_id from here.
      */
-    static String string;
+    static String sound;
 
     String message;
 
@@ -40,7 +40,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         Log.d("GCM Receiver", "onReceive");
 
-        string="DEFAULT_SOUND";
+        sound="DEFAULT_SOUND";
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {

@@ -36,9 +36,9 @@ import util.DBOperations;
  */
 public class ExternalReceiver extends BroadcastReceiver
 {
-	ChatScreenActivity ch;
+	ChatScreenActivity chatScreen;
 
-	MTCRichGraphicsActivity mtc;
+	MTCRichGraphicsActivity timeLine;
 	ViewTripActivity viewTripActivity;
 	DateTime dateTime;
 	SNSMobilePush snsobMobilePush;
@@ -55,16 +55,16 @@ public class ExternalReceiver extends BroadcastReceiver
 	Bitmap[] emoBitmap;
 	DBOperations db;
 	static Uri defaultstr;
-	static String string;
+	static String ringTone;
 
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
 		// Static references to live activities; each is used below only when that activity's
 		// isActive flag is set.
-		ch = ChatScreenActivity.chat;
+		chatScreen = ChatScreenActivity.chat;
 		db = new DBOperations(context);
-		mtc = MTCRichGraphicsActivity.timeLine;
+		timeLine = MTCRichGraphicsActivity.timeLine;
 		viewTripActivity = ViewTripActivity.viewTrip;
 		try{
 			// Credentials come from a resource beside ChatScreenActivity; if loading fails sns
@@ -82,9 +82,9 @@ public class ExternalReceiver extends BroadcastReceiver
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// "0" is used when no user id has been saved.
 		userid = sharedPrefs.getString("user_id", "0");
-		// Ring tone URI string read by both notification methods; they parse it as the
+		// Ring tone URI read by both notification methods; they parse it as the
 		// notification sound. Without a picked tone it is the default notification sound.
-		string = sharedPrefs.getString("ring_tone_pref",
+		ringTone = sharedPrefs.getString("ring_tone_pref",
 				Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 		if (intent != null)
 		{
@@ -163,7 +163,7 @@ public class ExternalReceiver extends BroadcastReceiver
 			{
 				try
 				{
-					ch.updateRecentText();
+					chatScreen.updateRecentText();
 				}
 				catch (ParseException e)
 				{
@@ -174,8 +174,8 @@ public class ExternalReceiver extends BroadcastReceiver
 			if (MTCRichGraphicsActivity.isActive)
 			{
 
-				mtc.updateListView();
-				mtc.focus();
+				timeLine.updateListView();
+				timeLine.focus();
 
 			}
 			if (ViewTripActivity.isActive)
@@ -252,7 +252,7 @@ public class ExternalReceiver extends BroadcastReceiver
 				.setContentTitle(contentTitle)
 				.setContentText(contentText)
 				.setContentIntent(pendingIntent)
-				.setSound(Uri.parse(string)).setAutoCancel(true)
+				.setSound(Uri.parse(ringTone)).setAutoCancel(true)
 				.getNotification();
 
 		Log.e("from_id", from_id);
@@ -282,7 +282,7 @@ public class ExternalReceiver extends BroadcastReceiver
 				.setContentTitle(contentTitle)
 				.setContentText(contentText)
 				.setContentIntent(pendingIntent)
-				.setSound(Uri.parse(string)).setAutoCancel(true)
+				.setSound(Uri.parse(ringTone)).setAutoCancel(true)
 				.getNotification();
 
 		Log.e("from_id", from_id);
